@@ -64,7 +64,7 @@ object Elo {
         configure(
             context = context,
             configuration = EloConfiguration(
-                network = EloNetworkConfiguration(
+                elo = EloNetworkConfiguration(
                     publisherId = publisherId,
                     adUnitId = adUnitId,
                 ),
@@ -91,7 +91,7 @@ object Elo {
         configure(
             context = context,
             configuration = EloConfiguration(
-                network = EloNetworkConfiguration(
+                elo = EloNetworkConfiguration(
                     publisherId = publisherId,
                     adUnitId = adUnitId,
                 ),
@@ -153,19 +153,19 @@ object Elo {
      * Set the ad event listener. Pass null to remove.
      */
     @JvmStatic
-    fun setListener(listener: EloAdListener?) { state.listener = listener }
+    fun setListener(listener: EloAdListener?) { state.setListener(listener) }
 
     /**
      * Override geo location sharing for ad requests.
      */
     @JvmStatic
-    fun setShareGeoLocation(enabled: Boolean) { state.shareGeoLocation = enabled }
+    fun setShareGeoLocation(enabled: Boolean) { state.setShareGeoLocation(enabled) }
 
     /**
      * Override the runtime user identifier. Pass null to clear.
      */
     @JvmStatic
-    fun setUserIdentifier(identifier: String?) { state.userIdentifier = identifier }
+    fun setUserIdentifier(identifier: String?) { state.setUserIdentifier(identifier) }
 
     /**
      * When `true`, capture outbound request payloads for
@@ -175,7 +175,7 @@ object Elo {
     fun setRequestPayloadCaptureEnabled(enabled: Boolean) {
         // Only stores the flag; capture itself and its appearance in mediationDebugSnapshot are
         // handled by the state.
-        state.requestPayloadCaptureEnabled = enabled
+        state.isRequestPayloadCaptureEnabled = enabled
     }
 
     // ---- Ads ----

@@ -194,8 +194,8 @@ public class DiagnosticsRecorder(
             adUnitIdPreview = adUnitIdPreview,
             adapterCount = adapterCount,
             integrationStatus = integrationStatus,
-            recentOperations = entries.toList(),
-            recentTracking = trackingEntries.map { it.entry },
+            entries = entries.toList(),
+            trackingEntries = trackingEntries.map { it.entry },
             trackingTotals = trackingTotals.toMap(),
         )
     }

@@ -44,7 +44,7 @@ internal open class EloClient(
 
     // The lenient adapters are consulted before the reflective KotlinJsonAdapterFactory, which
     // addLast keeps as the fallback for all other types.
-    private val moshi: Moshi by lazy {
+    internal val moshi: Moshi by lazy {
         Moshi.Builder()
             .add(LenientDoubleAdapter)
             .add(LenientOfferTypeAdapter)

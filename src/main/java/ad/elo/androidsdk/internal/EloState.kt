@@ -182,8 +182,8 @@ internal class EloState(
                 deviceSignalsProvider = { appContext, consent ->
                     deviceSignalsProvider(appContext, consent, currentGeoLocation())
                 },
-                requestHandler = diagnosticsRecorder::recordRequest,
-                responseHandler = diagnosticsRecorder::recordResponse,
+                requestHandler = diagnosticsRecorder::recordRequestPayload,
+                responseHandler = diagnosticsRecorder::recordServerRequestId,
                 isRequestPayloadCaptureEnabled = { isRequestPayloadCaptureEnabled },
             )
             // The built-in adapter always comes first, followed by the caller's adapters in the
@@ -208,7 +208,7 @@ internal class EloState(
             diagnosticsRecorder.recordConfigured(
                 publisherId = configuration.elo.publisherId,
                 adUnitId = configuration.elo.adUnitId,
-                configuredNetworkCount = adapters.size,
+                adapterCount = adapters.size,
                 validationIssueCount = validationIssueCount,
             )
         }
@@ -516,7 +516,6 @@ internal class EloState(
         when (ad.tracker) {
             is UrlPingTracker -> {
                 val token = diagnosticsRecorder.recordTrackingAttempt(
-                    callbackId = ad.id,
                     event = EloTrackingDiagnosticsEntry.Event.CLICK,
                     adId = ad.id,
                 )
@@ -583,7 +582,6 @@ internal class EloState(
         // The attempt is recorded synchronously before launching, so it shows in diagnostics even
         // if the coroutine is cancelled before it starts.
         val token = diagnosticsRecorder.recordTrackingAttempt(
-            callbackId = ad.id,
             event = event,
             adId = ad.id,
         )
@@ -624,7 +622,7 @@ internal class EloState(
 
     // A server error keeps its HTTP status code, for example a 503 becomes HttpStatus(503); every
     // other failure counts as Network.
-    private fun trackingFailureCategory(cause: Throwable): EloTrackingDiagnosticsEntry.FailureCategory = when (cause) {
+    internal fun trackingFailureCategory(cause: Throwable): EloTrackingDiagnosticsEntry.FailureCategory = when (cause) {
         is EloError.ServerError -> EloTrackingDiagnosticsEntry.FailureCategory.HttpStatus(cause.statusCode)
         else -> EloTrackingDiagnosticsEntry.FailureCategory.Network
     }
@@ -680,8 +678,8 @@ internal class EloState(
         diagnosticsRecorder.recordOperation(
             operationId = operationId,
             messageCount = messages.size,
-            contextObjectCount = contextObjects.size,
-            durationMs = now() - startedAtEpochMs,
+            contextCount = contextObjects.size,
+            latencyMs = now() - startedAtEpochMs,
             outcome = outcome,
         )
     }

@@ -7,6 +7,8 @@ package ad.elo.androidsdk
 import ad.elo.androidsdk.diagnostics.EloDiagnosticsEntry
 import ad.elo.androidsdk.diagnostics.EloIntegrationStatus
 import ad.elo.androidsdk.diagnostics.EloTrackingDiagnosticsEntry.Event
+import ad.elo.androidsdk.diagnostics.EloTrackingDiagnosticsEntry.FailureCategory
+import ad.elo.androidsdk.diagnostics.EloTrackingDiagnosticsEntry.FailureCategory.HttpStatus
 import ad.elo.androidsdk.diagnostics.EloTrackingDiagnosticsEntry.Outcome
 import ad.elo.androidsdk.mediation.AdNetworkAdapter
 import ad.elo.androidsdk.mediation.debug.MediationDebugEvent
@@ -15,6 +17,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.preference.PreferenceManager
 import android.util.Log
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -172,6 +175,22 @@ class EloTest {
         assertEquals(1, totals[Event.IMPRESSION]!!.delivered)
         assertEquals(1, totals[Event.CLICK]!!.unobservable)
         assertEquals(3, server.server.requestCount)
+    }
+
+    @Test
+    fun rejectedAndCancelledPingsAreRecordedAsFailedWithoutAnImpressionCallback() {
+        configure()
+        val listener = RecordingListener()
+        Elo.setListener(listener)
+        server.trackingStatus = 404
+        Elo.trackRender(loadedAd())
+        Elo.trackImpression(fakeAd("x", RecordingTracker(CancellationException("call cancelled"))))
+        waitUntil { Elo.diagnosticsSnapshot().trackingEntries.count { it.outcome != Outcome.Attempting } == 2 }
+        assertEquals(
+            mapOf(Event.RENDER to Outcome.Failed(HttpStatus(404)), Event.IMPRESSION to Outcome.Failed(FailureCategory.Cancelled)),
+            Elo.diagnosticsSnapshot().trackingEntries.associate { it.event to it.outcome },
+        )
+        assertEquals(listOf("load ad-1"), listener.events)
     }
 
     @Test

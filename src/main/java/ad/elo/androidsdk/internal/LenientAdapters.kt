@@ -6,17 +6,12 @@
 package ad.elo.androidsdk.internal
 
 import com.squareup.moshi.FromJson
-import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 
 internal object LenientDoubleAdapter {
+    // nextDouble reads a number the server sent as a string, such as "2.5", as well as a plain one.
     @FromJson
-    fun fromJson(reader: JsonReader): Double = when (reader.peek()) {
-        JsonReader.Token.STRING -> reader.nextString().let { text ->
-            text.trim().toDoubleOrNull() ?: throw JsonDataException("Expected a number but was \"$text\" at ${reader.path}")
-        }
-        else -> reader.nextDouble()
-    }
+    fun fromJson(reader: JsonReader): Double = reader.nextDouble()
 }
 
 internal object LenientOfferTypeAdapter {

@@ -11,13 +11,15 @@ internal class MediationDebugRecorder {
 
     fun record(event: MediationDebugEvent) = synchronized(lock) {
         val s = if (event is MediationDebugEvent.Reset) EloMediationDebugSnapshot() else snapshot
+        // Files this event as the network's answer in the last auction.
+        fun answerOf(networkId: String) = s.copy(lastAuctionResults = s.lastAuctionResults + (networkId to event))
         val updated = when (event) {
             is MediationDebugEvent.Configured -> s.copy(configuredNetworkIds = event.networkIds, budgetMs = event.budgetMs)
             is MediationDebugEvent.AuctionStarted -> s.copy(lastAuctionResults = emptyMap(), lastAuctionWinner = null)
-            is MediationDebugEvent.BidReceived -> s.copy(lastAuctionResults = s.lastAuctionResults + (event.networkId to event))
-            is MediationDebugEvent.NoBid -> s.copy(lastAuctionResults = s.lastAuctionResults + (event.networkId to event))
-            is MediationDebugEvent.AdapterFailed -> s.copy(lastAuctionResults = s.lastAuctionResults + (event.networkId to event))
-            is MediationDebugEvent.AdapterTimedOut -> s.copy(lastAuctionResults = s.lastAuctionResults + (event.networkId to event))
+            is MediationDebugEvent.BidReceived -> answerOf(event.networkId)
+            is MediationDebugEvent.NoBid -> answerOf(event.networkId)
+            is MediationDebugEvent.AdapterFailed -> answerOf(event.networkId)
+            is MediationDebugEvent.AdapterTimedOut -> answerOf(event.networkId)
             is MediationDebugEvent.AuctionFinished -> s.copy(lastAuctionWinner = event)
             MediationDebugEvent.Reset -> s
         }

@@ -1,7 +1,7 @@
 /*
  * Turns a diagnostics snapshot into a plain-text report for export. It prints the header fields
  * first, then operations, per-event tracking totals and tracking entries, always in that order.
- * All timestamps go through one shared formatter. A null optional field drops its line rather than
+ * Each timestamp gets its own formatter. A null optional field drops its line rather than
  * printing a placeholder.
  */
 package ad.elo.androidsdk.diagnostics
@@ -80,8 +80,9 @@ data class EloDiagnosticsSnapshot(
 
     private companion object {
         /**
-         * Locale.US keeps digits and separators fixed regardless of device language.
+         * Locale.US keeps digits and separators fixed regardless of device language. A new formatter
+         * each time: SimpleDateFormat is not thread-safe, and snapshots export from any thread.
          */
-        val TIMESTAMP_FMT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        val TIMESTAMP_FMT get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     }
 }

@@ -15,8 +15,6 @@ import ad.elo.androidsdk.internal.EloState
 import ad.elo.androidsdk.internal.device.DeviceInfo
 import ad.elo.androidsdk.mediation.debug.EloMediationDebugSnapshot
 import android.content.Context
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 /**
  * Main entry point for the Elo Public SDK.

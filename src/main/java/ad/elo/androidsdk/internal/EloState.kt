@@ -41,8 +41,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.CancellationException

@@ -67,7 +67,7 @@ internal open class EloClient(
             // Network interceptor: runs for every request actually put on the wire,
             // including each hop of a followed redirect, so the header is also
             // stripped when a redirect leaves the API origin.
-            .apply { addNetworkInterceptor(stateHeaderOriginInterceptor) }
+            .addNetworkInterceptor(stateHeaderOriginInterceptor)
             .build()
     }
 
@@ -92,10 +92,10 @@ internal open class EloClient(
 
     private val stateHeaderOriginInterceptor = Interceptor { chain ->
         val request = chain.request()
-        val currentOrigin = request.url
-        val sameOrigin = currentOrigin.scheme == apiOrigin.scheme &&
-            currentOrigin.host == apiOrigin.host &&
-            currentOrigin.port == apiOrigin.port
+        val requestUrl = request.url
+        val sameOrigin = requestUrl.scheme == apiOrigin.scheme &&
+            requestUrl.host == apiOrigin.host &&
+            requestUrl.port == apiOrigin.port
         val outgoing = if (sameOrigin) {
             request
         } else {

@@ -1,5 +1,5 @@
 /*
- * One test for each job that an app reaches through the Elo facade, against an ad server on
+ * One test for each call that an app makes through the Elo facade, against an ad server on
  * MockWebServer.
  */
 package ad.elo.androidsdk
